@@ -17,7 +17,6 @@ import java.util.ArrayList;
 public class PurchaseInformationQuery
 {
 	private static final String TAG = "PurchaseInformationQuery";
-	public static final String RESPONSE_CODE_KEY = "RESPONSE_CODE";
 	
 	private boolean logEnabled = false;
 	private String productType = "";
@@ -48,7 +47,7 @@ public class PurchaseInformationQuery
 			purchaseInfo = service.getPurchases(3, unityActivity.getPackageName(), 
 												productType, continuationToken);
 			
-			int response = purchaseInfo == null ? -1 : purchaseInfo.getInt(RESPONSE_CODE_KEY, -1);
+			int response = purchaseInfo == null ? -1 : purchaseInfo.getInt(ProductInformationQuery.RESPONSE_CODE_KEY, -1);
 			Log("Purchases of type " + productType + " returned code " + response);
 			return response == 0;
 		}

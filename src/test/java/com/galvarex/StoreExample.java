@@ -21,8 +21,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 /**
  * The start: plays the host's part around the plug-in. Robolectric stands for Android, the
  * InAppBillingService stand-in for the Play Store, and this class for Unity's game script, which
- * calls each job and prints what the game object received. Run by the README's start command; it
- * asserts nothing and is not part of the test run.
+ * calls each job; the UnityPlayer stand-in prints, in order, what the game object received. Run by
+ * the README's start command; it asserts nothing and is not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreExample
@@ -75,11 +75,5 @@ public class StoreExample
 		store.Consume("", "coins_100", "");
 		store.Cleanup();
 		Idle();
-		
-		System.out.println("Game object " + GAME_OBJECT + " received:");
-		for (String[] message : UnityPlayer.messages)
-		{
-			System.out.println("  " + message[1] + ": " + message[2]);
-		}
 	}
 }
