@@ -31,12 +31,12 @@ public class ProductInformationQuery
 	
 	IInAppBillingService service = null;
 	private Activity unityActivity = null;
-	private String[] inappIds = null;
+	private String[] productIds = null;
 	private ArrayList<Bundle> skuInfoList;
 
 	ProductInformationQuery(String type, 
 							IInAppBillingService inService, 
-							String[] inappIdsList,
+							String[] productIdsList,
 							boolean logging)
 	{
 		logEnabled = logging;
@@ -45,7 +45,7 @@ public class ProductInformationQuery
 	
 		unityActivity = UnityPlayer.currentActivity;
 		
-		inappIds = inappIdsList;
+		productIds = productIdsList;
 		
 		skuInfoList = new ArrayList<Bundle>();
 	}
@@ -55,27 +55,27 @@ public class ProductInformationQuery
 		boolean result = false;
 		
 		// A null or empty id list returns false without contacting the service.
-		if (this.inappIds != null && this.inappIds.length >= 1)
+		if (this.productIds != null && this.productIds.length >= 1)
 		{
-			Log("Requesting " + productType + " info for " + inappIds.length + " items");
+			Log("Requesting " + productType + " info for " + productIds.length + " items");
 			
 			// Clear the previous info if received
 			this.skuInfoList.clear();
 			
 			// Max of 20 items per request for product info, create multiple product info queries
 			ArrayList<String> currentList = new ArrayList<String>();
-			for (int i = 0; i < inappIds.length; ++i)
+			for (int i = 0; i < productIds.length; ++i)
 			{
-				currentList.add(inappIds[i]);
+				currentList.add(productIds[i]);
 				
 				// Construct the query when we have 20 items or we are at the last item
 				if (currentList.size() >= MAX_ITEMS_PER_REQUEST || 
-					i >= inappIds.length - 1)
+					i >= productIds.length - 1)
 				{
 					if(currentList.size() > 0)
 					{
-						Bundle iapQuery = MakeSKUBundle(StringListToArray(currentList));
-						Bundle skuInfo = Query(productType, iapQuery);
+						Bundle skuQuery = MakeSKUBundle(StringListToArray(currentList));
+						Bundle skuInfo = Query(productType, skuQuery);
 						if(skuInfo != null)
 						{
 							// Failed batches are dropped, so the result can cover only some of the
