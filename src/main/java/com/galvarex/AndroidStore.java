@@ -495,7 +495,7 @@ public class AndroidStore implements ActivityResultListener
 			AsyncTask task = new AsyncTask() 
 			{
 				@Override
-				protected Object doInBackground(Object[] arg0) 
+				protected Object doInBackground(Object[] params) 
 				{
 					// Checked again because a disconnect can null service before the background
 					// task starts.
@@ -548,7 +548,7 @@ public class AndroidStore implements ActivityResultListener
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>()
 	    {
 	        @Override
-	        protected Void doInBackground(Void ... key)
+	        protected Void doInBackground(Void ... params)
 	        {
 	            try
 	            {
